@@ -44,6 +44,7 @@ public class PdfAddWaterMark {
 		options.addOption("w", "watermark", true, "watermark");
 		options.addOption("f", "foot", true, "foot content");
 		options.addOption("c", "cover", true, "cover page");
+		options.addOption("h", "help", false, "help message");
 		CommandLine commandLine = parser.parse(options, args);
 		if (commandLine.hasOption('h')) {
 			System.out.println("Help Message");

@@ -18,6 +18,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -137,5 +138,15 @@ class PdfAddWaterMarkTest {
 		String cover = pdf("cover.pdf", PageSize.A5, null, "Cover page");
 		PdfAddWaterMark.main(new String[] {"-i", source(), "-o", out.getPath(), "-c", cover});
 		assertFalse(out.exists());
+	}
+
+	@Test
+	void helpPrintsMessageAndExitsZero() throws Exception {
+		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+				"handle.PdfAddWaterMark", "-h").redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, process.waitFor(), output);
+		assertTrue(output.contains("Help Message"), output);
 	}
 }
