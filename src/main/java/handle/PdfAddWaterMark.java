@@ -34,8 +34,8 @@ import org.apache.commons.cli.ParseException;
 public class PdfAddWaterMark {
 	public static void main(String[] args)
 			throws ParseException, IOException, DocumentException {
-		// Pipeline: optional watermark/footer pass to a temp file, then an optional stamp page or
-		// cover page placed in front, then the last temp file is renamed to the output path.
+		// Pipeline: optional watermark/footer pass to a temp file, then an optional stamp page and
+		// an optional cover page placed in front, then the last temp file is renamed to the output path.
 		CommandLineParser parser = new BasicParser();
 		Options options = new Options();
 		options.addOption("i", "pdfin", true, "input pdf file");
@@ -71,8 +71,8 @@ public class PdfAddWaterMark {
 			System.out.println("foot" + "\t" + ":" + foot);
 			String tmpwater = null;
 			if(watermark != null || foot != null) {
-				// The random suffix keeps this temp file apart from the ".ad" file, which both
-				// later passes also build from pdfout.
+				// The random suffix keeps this temp file apart from the ".ad" and ".cv" files, which
+				// the later passes also build from pdfout.
 				tmpwater = pdfout + UUID.randomUUID() + ".wm";
 				PdfReader reader = new PdfReader(pdfin);
 				// PdfReaderに、これから処理するPDFのファイルパスを与える
@@ -159,14 +159,14 @@ public class PdfAddWaterMark {
 				adreader.close();
 				reader.close(); 
 			}
-			// The cover also reads the watermark output rather than the stamp output, and writes
-			// the same ".ad" path, so if stamp and cover are both given the cover result
-			// overwrites the stamp result.
+			// The cover reads the stamp output when the stamp pass ran, else the watermark output,
+			// and writes its own ".cv" path; the stamp output is deleted once read.
 			if(cover!=null){
-				tmpad = pdfout + ".ad";
+				String coverin = (tmpad!=null)?tmpad:((tmpwater!=null)?tmpwater:pdfin);
+				tmpad = pdfout + ".cv";
 				
 				PdfReader coverPdf = new PdfReader(cover);
-				PdfReader origPdf = new PdfReader((tmpwater!=null)?tmpwater:pdfin);
+				PdfReader origPdf = new PdfReader(coverin);
 				PdfStamper stamper = new PdfStamper(origPdf, new FileOutputStream(tmpad));
 				// The cover page is inserted blank with the cover's size and rotation, and the
 				// cover's first page is then drawn on it as a template; drawing alone does not
@@ -180,12 +180,15 @@ public class PdfAddWaterMark {
 				
 				coverPdf.close();
 				origPdf.close();
+				if(stamp!=null){
+					new File(coverin).delete();
+				}
 			}
 			
 			File tmpFileAD = tmpad!=null?new File(tmpad):null;
 			File tmpFileWM = tmpwater!=null?new File(tmpwater):null;
 			File dest = new File(pdfout);
-			// When the ".ad" file exists it becomes the output and the watermark temp file is
+			// When the ".ad" or ".cv" file exists it becomes the output and the watermark temp file is
 			// deleted; otherwise the check below renames the watermark file itself.
 			if(tmpFileAD!=null && tmpFileAD.exists()){
 				tmpFileAD.renameTo(dest);

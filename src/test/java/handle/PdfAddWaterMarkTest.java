@@ -133,6 +133,24 @@ class PdfAddWaterMarkTest {
 	}
 
 	@Test
+	void coverThenStampThenSourcePages() throws Exception {
+		String out = dir.resolve("out.pdf").toString();
+		String stamp = pdf("stamp.pdf", PageSize.A4, null, "Stamp one");
+		String cover = pdf("cover.pdf", PageSize.A5, null, "Cover page");
+		PdfAddWaterMark.main(new String[] {"-i", source(), "-o", out, "-s", stamp, "-c", cover, "-w", "DRAFT"});
+		PdfReader reader = new PdfReader(out);
+		assertEquals(5, reader.getNumberOfPages());
+		assertTrue(text(reader, 1).contains("Cover page"));
+		assertTrue(text(reader, 2).contains("Stamp one"));
+		for (int i = 1; i <= 3; i++) {
+			assertTrue(text(reader, i + 2).contains("Source page " + i));
+			assertTrue(text(reader, i + 2).contains("DRAFT"), "page " + (i + 2));
+		}
+		reader.close();
+		assertOnlyInputsAndOutputLeft();
+	}
+
+	@Test
 	void coverAloneIsRefusedAndWritesNothing() throws Exception {
 		File out = dir.resolve("out.pdf").toFile();
 		String cover = pdf("cover.pdf", PageSize.A5, null, "Cover page");
