@@ -58,6 +58,14 @@ class PdfAddWaterMarkTest {
 		return PdfTextExtractor.getTextFromPage(reader, page);
 	}
 
+	/** The three source pages, in order from page first, each with its own text and the mark. */
+	private static void assertSourcePagesFrom(PdfReader reader, int first, String mark) throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			assertTrue(text(reader, first + i - 1).contains("Source page " + i));
+			assertTrue(text(reader, first + i - 1).contains(mark), "page " + (first + i - 1));
+		}
+	}
+
 	private void assertOnlyInputsAndOutputLeft() {
 		String[] left = dir.toFile().list();
 		for (String name : left) {
@@ -72,10 +80,7 @@ class PdfAddWaterMarkTest {
 		PdfAddWaterMark.main(new String[] {"-i", source(), "-o", out, "-w", "DRAFT"});
 		PdfReader reader = new PdfReader(out);
 		assertEquals(3, reader.getNumberOfPages());
-		for (int i = 1; i <= 3; i++) {
-			assertTrue(text(reader, i).contains("Source page " + i));
-			assertTrue(text(reader, i).contains("DRAFT"), "page " + i);
-		}
+		assertSourcePagesFrom(reader, 1, "DRAFT");
 		reader.close();
 		assertOnlyInputsAndOutputLeft();
 	}
@@ -102,10 +107,7 @@ class PdfAddWaterMarkTest {
 		assertEquals(4, reader.getNumberOfPages());
 		assertTrue(text(reader, 1).contains("Stamp one"));
 		assertFalse(text(reader, 1).contains("DRAFT"));
-		for (int i = 1; i <= 3; i++) {
-			assertTrue(text(reader, i + 1).contains("Source page " + i));
-			assertTrue(text(reader, i + 1).contains("DRAFT"), "page " + (i + 1));
-		}
+		assertSourcePagesFrom(reader, 2, "DRAFT");
 		reader.close();
 		assertOnlyInputsAndOutputLeft();
 	}
@@ -124,10 +126,7 @@ class PdfAddWaterMarkTest {
 		PdfDictionary link = annots.getAsDict(0);
 		assertEquals(PdfName.LINK, link.getAsName(PdfName.SUBTYPE));
 		assertEquals("https://example.org/cover", link.getAsDict(PdfName.A).getAsString(PdfName.URI).toString());
-		for (int i = 1; i <= 3; i++) {
-			assertTrue(text(reader, i + 1).contains("Source page " + i));
-			assertTrue(text(reader, i + 1).contains("Footer"), "page " + (i + 1));
-		}
+		assertSourcePagesFrom(reader, 2, "Footer");
 		reader.close();
 		assertOnlyInputsAndOutputLeft();
 	}
@@ -142,10 +141,7 @@ class PdfAddWaterMarkTest {
 		assertEquals(5, reader.getNumberOfPages());
 		assertTrue(text(reader, 1).contains("Cover page"));
 		assertTrue(text(reader, 2).contains("Stamp one"));
-		for (int i = 1; i <= 3; i++) {
-			assertTrue(text(reader, i + 2).contains("Source page " + i));
-			assertTrue(text(reader, i + 2).contains("DRAFT"), "page " + (i + 2));
-		}
+		assertSourcePagesFrom(reader, 3, "DRAFT");
 		reader.close();
 		assertOnlyInputsAndOutputLeft();
 	}
