@@ -23,6 +23,8 @@ import com.itextpdf.text.pdf.PdfString;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.UUID;
 
 import org.apache.commons.cli.BasicParser;
@@ -189,15 +191,16 @@ public class PdfAddWaterMark {
 			File tmpFileWM = tmpwater!=null?new File(tmpwater):null;
 			File dest = new File(pdfout);
 			// When the ".ad" or ".cv" file exists it becomes the output and the watermark temp file is
-			// deleted; otherwise the check below renames the watermark file itself.
+			// deleted; otherwise the check below renames the watermark file itself. A move that fails
+			// throws, so the run does not end as if the output were written.
 			if(tmpFileAD!=null && tmpFileAD.exists()){
-				tmpFileAD.renameTo(dest);
+				Files.move(tmpFileAD.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				if(tmpFileWM != null){
 					tmpFileWM.delete();
 				}
 			}
 			if(tmpFileWM!=null && tmpFileWM.exists()){
-				tmpFileWM.renameTo(dest);
+				Files.move(tmpFileWM.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 
 		} else {

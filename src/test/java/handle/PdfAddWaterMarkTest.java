@@ -2,6 +2,7 @@ package handle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.itextpdf.text.Anchor;
@@ -18,6 +19,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -152,6 +154,17 @@ class PdfAddWaterMarkTest {
 		String cover = pdf("cover.pdf", PageSize.A5, null, "Cover page");
 		PdfAddWaterMark.main(new String[] {"-i", source(), "-o", out.getPath(), "-c", cover});
 		assertFalse(out.exists());
+	}
+
+	@Test
+	void outputThatCannotBeReplacedIsReported() throws Exception {
+		File out = dir.resolve("out.pdf").toFile();
+		assertTrue(new File(out, "kept").mkdirs());
+		String stamp = pdf("stamp.pdf", PageSize.A4, null, "Stamp one");
+		assertThrows(IOException.class,
+				() -> PdfAddWaterMark.main(new String[] {"-i", source(), "-o", out.getPath(), "-w", "DRAFT"}));
+		assertThrows(IOException.class,
+				() -> PdfAddWaterMark.main(new String[] {"-i", source(), "-o", out.getPath(), "-s", stamp, "-w", "DRAFT"}));
 	}
 
 	@Test
