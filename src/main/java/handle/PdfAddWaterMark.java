@@ -92,15 +92,15 @@ public class PdfAddWaterMark {
 					Document document = new Document(reader.getPageSize(i));
 					// Over content puts the text above existing page content; the 0.20 fill
 					// opacity keeps it readable through the mark.
-					PdfContentByte under = stamper.getOverContent(i);
-					under.saveState();
+					PdfContentByte over = stamper.getOverContent(i);
+					over.saveState();
 					PdfGState gs = new PdfGState();
 					gs.setFillOpacity(0.20f);// ウォータマークを透けさせる
-					under.setGState(gs);
-					under.beginText();
+					over.setGState(gs);
+					over.beginText();
 					if (watermark != null) {
-						under.setColorFill(BaseColor.RED);// ウォータマークの色の設定
-						under.setFontAndSize(base, 140);// ウォータマークのフォントの設定
+						over.setColorFill(BaseColor.RED);// ウォータマークの色の設定
+						over.setFontAndSize(base, 140);// ウォータマークのフォントの設定
 						// The watermark is drawn at size 140, rotated 55 degrees and centred a
 						// little right of the page centre, e.g. at (326, 421) on a 612x842 page.
 						float high = document.getPageSize().getHeight() / 2;
@@ -108,23 +108,23 @@ public class PdfAddWaterMark {
 								+ 20;
 						// PdfContentByteから、ウォータマークを埋め込む
 
-						under.showTextAligned(PdfContentByte.ALIGN_CENTER,
+						over.showTextAligned(PdfContentByte.ALIGN_CENTER,
 								watermark, width, high, 55);
 					}
 					if (footContent != null) {
-						under.setColorFill(BaseColor.BLACK);// フッタの色の設定
-						under.setFontAndSize(base, 8);// フッタのフォントの設定
+						over.setColorFill(BaseColor.BLACK);// フッタの色の設定
+						over.setFontAndSize(base, 8);// フッタのフォントの設定
 						// Footer lines step down 8 units from y=40, so lines 0..5 fall at 40, 32,
 						// ... 0 and a sixth line or more falls below the page edge.
 						float high = 40 ;
 						float width = document.getPageSize().getWidth() / 2 ;
 						// PdfContentByteから、フッタを埋め込む
 						for (int j = 0; j < footContent.length; j++) {
-							under.showTextAligned(PdfContentByte.ALIGN_CENTER,
+							over.showTextAligned(PdfContentByte.ALIGN_CENTER,
 									footContent[j], width, high - j * 8, 0);
 						}
 					}
-					under.endText();
+					over.endText();
 				}
 				stamper.close();
 				reader.close();
