@@ -103,25 +103,25 @@ public class PdfAddWaterMark {
 						over.setFontAndSize(base, 140);// ウォータマークのフォントの設定
 						// The watermark is drawn at size 140, rotated 55 degrees and centred a
 						// little right of the page centre, e.g. at (326, 421) on a 612x842 page.
-						float high = document.getPageSize().getHeight() / 2;
-						float width = document.getPageSize().getWidth() / 2
+						float y = document.getPageSize().getHeight() / 2;
+						float x = document.getPageSize().getWidth() / 2
 								+ 20;
 						// PdfContentByteから、ウォータマークを埋め込む
 
 						over.showTextAligned(PdfContentByte.ALIGN_CENTER,
-								watermark, width, high, 55);
+								watermark, x, y, 55);
 					}
 					if (footContent != null) {
 						over.setColorFill(BaseColor.BLACK);// フッタの色の設定
 						over.setFontAndSize(base, 8);// フッタのフォントの設定
 						// Footer lines step down 8 units from y=40, so lines 0..5 fall at 40, 32,
 						// ... 0 and a sixth line or more falls below the page edge.
-						float high = 40 ;
-						float width = document.getPageSize().getWidth() / 2 ;
+						float y = 40 ;
+						float x = document.getPageSize().getWidth() / 2 ;
 						// PdfContentByteから、フッタを埋め込む
 						for (int j = 0; j < footContent.length; j++) {
 							over.showTextAligned(PdfContentByte.ALIGN_CENTER,
-									footContent[j], width, high - j * 8, 0);
+									footContent[j], x, y - j * 8, 0);
 						}
 					}
 					over.endText();
