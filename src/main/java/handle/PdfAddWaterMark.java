@@ -89,7 +89,7 @@ public class PdfAddWaterMark {
 				int total = reader.getNumberOfPages() + 1;
 
 				for (int i = 1; i < total; i++) {
-					Document document = new Document(reader.getPageSize(i));
+					Rectangle pageSize = reader.getPageSize(i);
 					// Over content puts the text above existing page content; the 0.20 fill
 					// opacity keeps it readable through the mark.
 					PdfContentByte over = stamper.getOverContent(i);
@@ -103,8 +103,8 @@ public class PdfAddWaterMark {
 						over.setFontAndSize(base, 140);// ウォータマークのフォントの設定
 						// The watermark is drawn at size 140, rotated 55 degrees and centred a
 						// little right of the page centre, e.g. at (326, 421) on a 612x842 page.
-						float y = document.getPageSize().getHeight() / 2;
-						float x = document.getPageSize().getWidth() / 2
+						float y = pageSize.getHeight() / 2;
+						float x = pageSize.getWidth() / 2
 								+ 20;
 						// PdfContentByteから、ウォータマークを埋め込む
 
@@ -117,7 +117,7 @@ public class PdfAddWaterMark {
 						// Footer lines step down 8 units from y=40, so lines 0..5 fall at 40, 32,
 						// ... 0 and a sixth line or more falls below the page edge.
 						float y = 40 ;
-						float x = document.getPageSize().getWidth() / 2 ;
+						float x = pageSize.getWidth() / 2 ;
 						// PdfContentByteから、フッタを埋め込む
 						for (int j = 0; j < footContent.length; j++) {
 							over.showTextAligned(PdfContentByte.ALIGN_CENTER,
